@@ -1,0 +1,4 @@
+package com.lanlero.retailpos
+
+/** An API error that carries a status code, so callers can react to it. */
+class ApiException(val code: Int, message: String) : Exception(message)

@@ -1,0 +1,24 @@
+package com.lanlero.retailpos
+
+import android.app.AlertDialog
+import android.widget.Toast
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+internal class ApprovalsDialogActResult(
+    private val dialog: Ref.ObjectRef<AlertDialog>,
+    private val activity: MainActivity,
+    private val approve: Boolean,
+    private val code: String,
+    private val shared: String,
+    private val secret: String
+) : (JSONObject) -> Unit {
+
+    override fun invoke(fresh: JSONObject) {
+        // The old dialog is dismissed before approvalsDialog runs with the refreshed list, so two
+        // stay open at once never.
+        dialog.element.dismiss()
+        Toast.makeText(activity, code + if (approve) " approved" else " rejected", Toast.LENGTH_LONG).show()
+        activity.approvalsDialog(shared, secret, fresh)
+    }
+}

@@ -1,0 +1,21 @@
+package com.lanlero.retailpos
+
+import android.app.AlertDialog
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+internal class ApprovalsDialogApprove(
+    private val b: JSONObject,
+    private val activity: MainActivity,
+    private val shared: String,
+    private val secret: String,
+    private val dialog: Ref.ObjectRef<AlertDialog>
+) : () -> Unit {
+
+    /**
+     * Same as ApprovalsDialogReject except for the final argument, true, which marks approval.
+     */
+    override fun invoke() {
+        MainActivity.approvalsDialogAct(activity, shared, secret, dialog, b, true)
+    }
+}

@@ -1,0 +1,15 @@
+package com.lanlero.retailpos
+
+import org.json.JSONObject
+
+internal class ApprovalsDialogRefreshed(
+    private val activity: MainActivity,
+    private val shared: String,
+    private val secret: String
+) : (JSONObject) -> Unit {
+
+    override fun invoke(fresh: JSONObject) {
+        // Opens the approvals dialog again with the freshly fetched data.
+        activity.approvalsDialog(shared, secret, fresh)
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanlero.retailpos
+
+import org.json.JSONObject
+
+/** Signs in to the newly registered business through the directory. */
+internal class LoginThroughDirectory(
+    private val activity: MainActivity,
+    private val shared: String,
+    private val saved: JSONObject,
+    private val login: String,
+    private val secret: String,
+) : () -> JSONObject {
+    /**
+     * saved must hold a code string, or getString throws. The till clear step is passed along, not
+     * run here.
+     */
+    override fun invoke(): JSONObject = activity.connection.loginThroughDirectory(
+        shared, saved.getString("code"), login, secret, ClearTillForNewBusiness(activity),
+    )
+}

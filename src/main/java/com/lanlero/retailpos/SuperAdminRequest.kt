@@ -1,0 +1,15 @@
+package com.lanlero.retailpos
+
+import org.json.JSONObject
+
+internal class SuperAdminRequest(
+    private val activity: MainActivity,
+    private val shared: String,
+    private val secret: String,
+) : () -> JSONObject {
+    override fun invoke(): JSONObject {
+        // Passes shared and secret straight to connection.superAdmin and returns its JSON
+        // unchanged.
+        return activity.connection.superAdmin(shared, secret)
+    }
+}

@@ -16,7 +16,7 @@ internal class AccountPaymentResult(
             // received must not be null here; a null amount throws after the editor has been
             // dismissed, so no summary is shown.
             appendLine(customer.getString("name") + " paid " + money(received!!))
-            for (allocation in objects(result.getJSONArray("allocations"))) {
+            for (allocation in result.getJSONArray("allocations").objects()) {
                 appendLine(allocation.getString("description") + "  " + money(allocation.getLong("amount")))
             }
             append("Remaining due  " + money(result.getLong("balance")))

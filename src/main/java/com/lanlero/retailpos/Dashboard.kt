@@ -13,7 +13,7 @@ import java.util.Locale
 import org.json.JSONException
 
 @Throws(JSONException::class)
-fun buildDashboard(
+internal fun buildDashboard(
     context: Context,
     page: LinearLayout,
     data: DashboardData,

@@ -26,9 +26,9 @@ internal object DashboardStats {
      * A sale with no "cost" counts its whole subtotal as profit.
      */
     fun summary(sales: List<JSONObject>): SalesSummary = SalesSummary(
-        revenue = sales.sumOf { it.getLong("total") },
-        sales = sales.size,
-        units = sales.sumOf { s -> s.getJSONArray("lines").objects().sumOf { it.getInt("qty") } },
+        total = sales.sumOf { it.getLong("total") },
+        receipts = sales.size,
+        items = sales.sumOf { s -> s.getJSONArray("lines").objects().sumOf { it.getInt("qty") } },
         profit = sales.sumOf { it.getLong("subtotal") - it.optLong("cost") }
     )
 

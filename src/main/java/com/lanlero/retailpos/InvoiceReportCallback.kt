@@ -43,7 +43,7 @@ internal class InvoiceReportCallback(private val section: LinearLayout, private 
         }
         section.addView(
             ReportTable(activity, headers, 650)
-                .apply { showRows(rows, "No invoices found on this page.", onRowClick = InvoiceRowClickHandler(invoices, activity)) }
+                .apply { showRows(rows, "No invoices found on this page.", select = InvoiceRowClickHandler(invoices, activity)) }
         )
 
         // With count 250, page 1 shows Next (200 < 250) and page 2 hides it (300 ≥ 250).

@@ -24,7 +24,7 @@ internal class NewCustomerSaveAction(
             .put("phone", phone.text.toString())
             .put("email", email.text.toString())
         activity.task(
-            NewCustomerRequest(activity, payload),
+            CreateCustomerRequest(activity, payload),
             NewCustomerSavedHandler(dialog, afterSave),
         )
     }

@@ -67,8 +67,8 @@ internal class RegisterBusinessDialogListener(
                     .put("password", secret)
             // The result handler receives the normalized login and code, not the raw field text.
             activity.task(
-                RegisterBusinessSaveCall(activity, shared, registration),
-                RegisterBusinessResultHandler(
+                RegisterBusinessRequest(activity, shared, registration),
+                RegisterBusinessResult(
                     password,
                     confirm,
                     dialog,
@@ -91,8 +91,8 @@ internal class RegisterBusinessDialogListener(
             saved: JSONObject,
         ) {
             activity.task(
-                RegisterBusinessSignInCall(activity, shared, saved, login, secret),
-                RegisterBusinessSignInResult(activity, saved),
+                LoginThroughDirectory(activity, shared, saved, login, secret),
+                SignInSigned(activity, saved),
             )
         }
     }

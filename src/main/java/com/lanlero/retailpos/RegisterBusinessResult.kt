@@ -2,6 +2,7 @@ package com.lanlero.retailpos
 
 import android.app.AlertDialog
 import android.widget.EditText
+import com.lanlero.retailpos.RegisterBusinessDialogListener.Companion.signIn
 
 import org.json.JSONObject
 

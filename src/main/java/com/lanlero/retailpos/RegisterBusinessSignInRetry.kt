@@ -1,5 +1,6 @@
 package com.lanlero.retailpos
 
+import com.lanlero.retailpos.RegisterBusinessDialogListener.Companion.signIn
 import org.json.JSONObject
 
 /** Sign in once the app has been switched to the newly registered business. */

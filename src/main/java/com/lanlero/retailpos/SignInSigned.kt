@@ -9,7 +9,7 @@ internal class SignInSigned(
 ) : (JSONObject) -> Unit {
     override fun invoke(signed: JSONObject) {
         // getString throws if name is absent, before any state below changes.
-        activity.connection.setShopName(saved.getString("name"))
+        activity.connection.shopName = saved.getString("name")
         activity.user = signed
         // The cart is emptied and the tab set to Sell before render, so the new user starts at an
         // empty till.

@@ -100,7 +100,7 @@ class Store private constructor(context: Context) : SQLiteOpenHelper(
 
     @Synchronized
     fun archiveProduct(actor: JSONObject, id: String) = transaction {
-        require(canManage(actor)) { "Manager access required" }
+        require(actor.canManage()) { "Manager access required" }
         // Archiving an already archived product does nothing and records no second event. The
         // products row is kept so reports and history still find it.
         if (!isArchived(id)) {
@@ -207,7 +207,7 @@ class Store private constructor(context: Context) : SQLiteOpenHelper(
         tax: Int,
         low: Int
     ) = transaction {
-        require(canManage(actor)) { "Manager access required" }
+        require(actor.canManage()) { "Manager access required" }
         require(sku.isNotBlank() && sku.length <= 40 && name.isNotBlank() && name.length <= 100) {
             "Name or SKU invalid"
         }
@@ -250,7 +250,7 @@ class Store private constructor(context: Context) : SQLiteOpenHelper(
         delta: Int,
         note: String
     ) = transaction {
-        require(canManage(actor)) { "Manager access required" }
+        require(actor.canManage()) { "Manager access required" }
         require(!isArchived(product.id)) { "Product has been deleted" }
         require(delta in -1_000_000..1_000_000 && delta != 0) {
             "Enter a quantity other than zero"
@@ -322,7 +322,7 @@ class Store private constructor(context: Context) : SQLiteOpenHelper(
         // A discount may cover the whole basket including tax, but never make the total negative.
         require(amount in 0..subtotal + saleTax) { "The discount is more than the basket total" }
         require(
-            amount == 0L || isAdmin(actor) || discount?.approvalId != null
+            amount == 0L || actor.isAdmin() || discount?.approvalId != null
         ) { "An administrator must approve this discount" }
         val total = subtotal + saleTax - amount
         require(total <= 1_000_000_000 && tendered in total..1_000_000_000) {
@@ -427,8 +427,8 @@ class Store private constructor(context: Context) : SQLiteOpenHelper(
     ): List<JSONObject> {
         // Managers see every cashier's sales. Others see only rows whose actor is their own id.
         // The range is half-open: from inclusive, until exclusive.
-        val cashierQuery = if (canManage(actor)) "" else " AND actor=?"
-        val args = if (canManage(actor)) {
+        val cashierQuery = if (actor.canManage()) "" else " AND actor=?"
+        val args = if (actor.canManage()) {
             arrayOf(from, until)
         } else {
             arrayOf(from, until, actor.getString("id"))
@@ -467,7 +467,7 @@ class Store private constructor(context: Context) : SQLiteOpenHelper(
         from: String,
         until: String
     ): List<StockReportRow> {
-        require(canManage(actor)) { "Manager access required" }
+        require(actor.canManage()) { "Manager access required" }
         // Opening is current stock (same rule as products(), where movements without a local event
         // count as zero) minus every movement since from, including any after until. Example:
         // current 20, net +5 since from, opening 15. A sale line's movement id differs from its

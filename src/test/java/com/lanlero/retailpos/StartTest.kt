@@ -1,0 +1,26 @@
+package com.lanlero.retailpos
+
+import android.os.Looper
+import android.widget.Button
+import androidx.work.WorkManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(PosTestRunner::class)
+class StartTest {
+    @Test
+    fun appRegistersBothSyncsAndOpensOnSignIn() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(Looper.getMainLooper()).idle()
+        val work = WorkManager.getInstance(app)
+        assertEquals(1, work.getWorkInfosForUniqueWork("retail-recovery").get().size)
+        assertEquals(1, work.getWorkInfosForUniqueWork("retail-sync").get().size)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(buttons(activity).contains("Sign in"))
+    }
+}

@@ -1,7 +1,6 @@
 package com.lanlero.retailpos
 
 import android.os.Looper
-import android.widget.Button
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +20,6 @@ class StartTest {
         assertEquals(1, work.getWorkInfosForUniqueWork("retail-recovery").get().size)
         assertEquals(1, work.getWorkInfosForUniqueWork("retail-sync").get().size)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(buttons(activity).contains("Sign in"))
+        assertTrue(texts(activity.window.decorView).contains("Sign in"))
     }
 }

@@ -1,28 +1,39 @@
 package com.lanlero.retailpos
 
-import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import com.lanlero.retailpos.stubs.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Test helpers: find views by text, click them, and wait for background tasks. */
+/** Test helpers: find views by text or hint, click them, and wait for background work. */
 fun views(root: View): List<View> =
     listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
 fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 
-fun buttons(activity: Activity): List<String> =
-    views(activity.window.decorView).filterIsInstance<Button>().map { it.text.toString() }
+fun View.field(hint: String): EditText = views(this).filterIsInstance<EditText>().first { it.hint == hint }
+
+fun View.type(hint: String, value: String) = field(hint).setText(value)
+
+/** Clicks the view whose text is label (or else the first that starts with it), then lets the main thread catch up. */
+fun View.click(label: String) {
+    val candidates = views(this).filterIsInstance<TextView>()
+    check((candidates.firstOrNull { it.text.toString() == label } ?: candidates.first { it.text.startsWith(label) }).performClick())
+    idle()
+}
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Idles the main looper until the condition holds, so tasks and WorkManager finish. */
-fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+/** Idles the main looper until the condition holds, so tasks and WorkManager get to finish. */
+fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         idle()
@@ -32,4 +43,47 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
-fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as AlertDialog?
+fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun dialogView(): View = dialog().window!!.decorView
+
+fun AlertDialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
+    getButton(which).performClick()
+    idle()
+}
+
+/** A stub server with the business DEMO, and the app signed in to it as a user of the given role. */
+class Till(role: String = "ADMIN") {
+    val server = StubServer().start()
+    val shop = server.seedBusiness("DEMO", "Demo Shop", "Dana Admin", "admin", "admin-password")
+    val username = if (role == "ADMIN") "admin" else role.lowercase()
+    val activity: MainActivity
+    val root: View get() = activity.window.decorView
+
+    init {
+        if (role != "ADMIN") server.addUser("DEMO", "Sam ${role.lowercase()}", username, "$username-password", role)
+        Connection(RuntimeEnvironment.getApplication()).directory = ""
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        signIn(username, "$username-password".takeUnless { role == "ADMIN" } ?: "admin-password")
+    }
+
+    fun signIn(name: String, password: String) {
+        root.type("Shop server address", shop)
+        root.type("Username", name)
+        root.type("Password", password)
+        root.click("Sign in")
+        waitFor { activity.user != null }
+    }
+
+    fun open(tab: String) {
+        activity.tab = tab
+        activity.render()
+        idle()
+    }
+
+    /** Runs the sync as WorkManager would and waits until nothing is left to upload. */
+    fun sync() {
+        Sync.enqueue(activity)
+        waitFor { activity.db.pendingCount() == 0 && activity.connection.status.startsWith("Cloud synced") }
+    }
+}

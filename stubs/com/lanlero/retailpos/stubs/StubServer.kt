@@ -1,7 +1,7 @@
 // StubServer: a stand-in for the app's servers (the business directory, each business's shop API
 // and the release feed) for development and tests. It is NOT the product's server: all state is
 // kept in memory, passwords are stored in plain text, and email is only recorded in an outbox.
-// It follows /work/contract.md and runs on the JDK's HttpServer, bound to loopback only.
+// It answers the calls that Connection.kt and SyncWorker make, on the JDK's HttpServer bound to loopback.
 package com.lanlero.retailpos.stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -6,10 +6,11 @@ package com.lanlero.retailpos.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.widget.TextView
 import com.lanlero.retailpos.MainActivity
 import com.lanlero.retailpos.PosTestRunner
 import com.lanlero.retailpos.idle
-import com.lanlero.retailpos.texts
+import com.lanlero.retailpos.views
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ class AppHost {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/app-start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println(texts(root).filter(String::isNotBlank).joinToString("\n"))
+        println(views(root).filterIsInstance<TextView>().map { if (it.text.isEmpty()) it.hint ?: "" else it.text }
+            .filter(CharSequence::isNotBlank).joinToString("\n"))
     }
 }

@@ -22,4 +22,13 @@ class StartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(texts(activity.window.decorView).contains("Sign in"))
     }
+
+    @Test
+    fun aFormerDirectoryMovesToTheConfiguredOne() {
+        val connection = Connection(RuntimeEnvironment.getApplication())
+        connection.directory = "http://localhost:8080"
+        assertEquals("http://localhost:8765", connection.directory)
+        connection.directory = "http://localhost:9000"
+        assertEquals("http://localhost:9000", connection.directory)
+    }
 }

@@ -80,6 +80,7 @@ class SyncTest {
     @Test
     fun anUnreachableServerLeavesWorkPending() {
         till = Till()
+        till.sync()
         soap()
         till.server.stop()
         till.activity.connection.status = ""

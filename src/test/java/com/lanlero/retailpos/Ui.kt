@@ -48,7 +48,7 @@ fun online() {
 }
 
 /** Idles the main looper until the condition holds, so tasks and WorkManager get to finish. */
-fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         idle()

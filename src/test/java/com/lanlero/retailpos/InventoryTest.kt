@@ -81,7 +81,7 @@ class InventoryTest {
         val form = dialog()
         val fields = form.window!!.decorView
         var last = form
-        for ((changes, refusal) in listOf(mapOf("SKU" to "cola-1", "Name" to "Fanta", "Price" to "1", "Cost" to "1", "Tax %" to "150") to "Check prices", mapOf("Tax %" to "0") to "UNIQUE",
+        for ((changes, refusal) in listOf(mapOf("SKU" to "cola-1", "Name" to "Fanta", "Price" to "1", "Cost" to "1", "Tax %" to "150") to "Check prices", mapOf("Tax %" to "0") to "Another product already uses this SKU.",
             mapOf("SKU" to "FANTA-1", "Name" to " ") to "Name or SKU invalid")) {
             changes.forEach { (hint, value) -> fields.type(hint, value) }
             form.getButton(-1).performClick()

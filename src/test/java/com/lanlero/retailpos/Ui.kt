@@ -2,6 +2,8 @@ package com.lanlero.retailpos
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Test helpers: find views by text or hint, click them, and wait for background work. */
 fun views(root: View): List<View> =
@@ -32,11 +35,24 @@ fun View.click(label: String) {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/**
+ * Robolectric's ConnectivityManager never calls network callbacks back, so WorkManager's network
+ * constraint would wait forever: tell every registered callback that the network is up, as a device does.
+ */
+fun online() {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    listOf(11, 12, 13, 14, 15, 16, 18, 19, 20, 21, 28).forEach { shadowOf(capabilities).addCapability(it) }
+    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(manager).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities) }
+}
+
 /** Idles the main looper until the condition holds, so tasks and WorkManager get to finish. */
 fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         idle()
+        online()
         if (condition()) return
         check(System.currentTimeMillis() < end) { "Timed out waiting" }
         Thread.sleep(20)
@@ -83,6 +99,7 @@ class Till(role: String = "ADMIN") {
 
     /** Runs the sync as WorkManager would and waits until nothing is left to upload. */
     fun sync() {
+        activity.connection.status = ""
         Sync.enqueue(activity)
         waitFor { activity.db.pendingCount() == 0 && activity.connection.status.startsWith("Cloud synced") }
     }

@@ -2,12 +2,9 @@ package com.lanlero.retailpos
 
 import android.app.AlertDialog
 import android.text.InputType
-import android.widget.ArrayAdapter
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.Spinner
 import org.json.JSONObject
 
 // The reasons a cashier picks from when giving a discount.
@@ -57,15 +54,14 @@ class CheckoutPanel(private val activity: MainActivity) : LinearLayout(activity)
     /** An admin's discount applies at once; anyone else's needs an admin's username and password, checked online. */
     private fun discountDialog() {
         val user = activity.user ?: return
-        val form = activity.column().apply { setPadding(ui.dp(20), ui.dp(8), ui.dp(20), 0) }
-        val amount = EditText(activity).apply { hint = "Discount amount"; inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
-        val reason = Spinner(activity).apply { adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, DISCOUNT_REASONS) }
-        val admin = EditText(activity).apply { hint = "Administrator username" }
-        val password = EditText(activity).apply { hint = "Administrator password"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
-        listOf(amount, reason).forEach(form::addView)
+        val amount = activity.input("Discount amount", type = MainActivity.DECIMAL)
+        val reason = activity.spinner(DISCOUNT_REASONS)
+        val admin = activity.input("Administrator username")
+        val password = activity.input("Administrator password", type = MainActivity.PASSWORD)
+        val form = activity.form(amount, reason)
         if (!user.isAdmin()) listOf(activity.label("An administrator must approve this discount.", 13f), admin, password).forEach(form::addView)
         activity.sheet("Discount", form, "Apply") { _, dialog ->
-            val off = runCatching { cents(amount.text.toString()) }.getOrNull()
+            val off = centsOrNull(amount.text.toString())
             val why = reason.selectedItem as String
             when {
                 off == null || off <= 0 -> amount.error = "Enter an amount, e.g. 150.00"
@@ -87,15 +83,13 @@ class CheckoutPanel(private val activity: MainActivity) : LinearLayout(activity)
 
     private fun checkoutDialog() {
         if (activity.cart.isEmpty()) return activity.alert("Add items first.")
-        val form = activity.column().apply { setPadding(ui.dp(20), ui.dp(8), ui.dp(20), 0) }
-        val payment = Spinner(activity).apply { adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, listOf("CASH", "CARD", "OTHER")) }
-        val tendered = EditText(activity).apply { hint = "Amount received"; inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
-        val email = EditText(activity).apply { hint = "Receipt email (optional)"; inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
-        val phone = EditText(activity).apply { hint = "Text receipt to phone (optional)"; inputType = InputType.TYPE_CLASS_PHONE }
+        val payment = activity.spinner(MainActivity.PAYMENTS)
+        val tendered = activity.input("Amount received", type = MainActivity.DECIMAL)
+        val email = activity.input("Receipt email (optional)", type = MainActivity.EMAIL)
+        val phone = activity.input("Text receipt to phone (optional)", type = InputType.TYPE_CLASS_PHONE)
         val print = CheckBox(activity).apply { text = "Print receipt" }
         val pdf = CheckBox(activity).apply { text = "Share PDF receipt" }
-        form.addView(activity.label("Total ${money(total)}", 18f, true))
-        listOf(payment, tendered, email, phone, print, pdf).forEach(form::addView)
+        val form = activity.form(activity.label("Total ${money(total)}", 18f, true), payment, tendered, email, phone, print, pdf)
         val dialog = AlertDialog.Builder(activity).setTitle("Checkout").setView(ScrollView(activity).apply { addView(form) })
             .setPositiveButton("Complete sale", null).setNegativeButton("Cancel", null).create()
         dialog.setOnShowListener(CheckoutDialogShowListener(dialog, activity, payment, tendered, total, email, phone, print, pdf))

@@ -74,6 +74,10 @@ class SyncTest {
         waitFor { till.activity.db.errors().any { it.getString("error") == "This user must sign in online again" } }
         till.open("Home")
         assertTrue(texts(till.root).contains("Sync needs attention"))
+        till.open("Settings")
+        val shown = texts(till.root)
+        val status = shown.indexOf(till.activity.connection.status)
+        assertTrue(status >= 0 && shown[status + 1].endsWith(": This user must sign in online again"))
         assertEquals(1, till.activity.db.pendingCount())
     }
 

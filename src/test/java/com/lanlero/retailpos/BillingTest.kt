@@ -1,6 +1,5 @@
 package com.lanlero.retailpos
 
-import android.app.AlertDialog
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.Intent
 import android.view.View
@@ -10,7 +9,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(PosTestRunner::class)
 class BillingTest {
@@ -20,11 +18,6 @@ class BillingTest {
     init { till.activity.billingRequest("customers", ann) }
 
     @After fun stop() = till.server.stop()
-
-    private fun shown(title: String): AlertDialog {
-        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && shadowOf(it).title == title } == true }
-        return dialog()
-    }
 
     private fun invoice(description: String, amount: Long, paid: Long = 0) = till.activity.billingRequest("invoices",
         JSONObject().put("id", uid()).put("customerId", "c1").put("description", description).put("amount", amount).put("paid", paid))

@@ -34,11 +34,6 @@ class SettingsTest {
     private fun login(name: String, password: String) =
         Connection(app).fetch("${till.shop}/api/login", JSONObject().put("username", name).put("password", password))
 
-    private fun shown(title: String): AlertDialog {
-        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && shadowOf(it).title == title } == true }
-        return dialog()
-    }
-
     @Test
     fun renamesShop() {
         till.open("Settings")

@@ -63,6 +63,12 @@ fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun dialogView(): View = dialog().window!!.decorView
 
+/** Waits until the latest dialog shows with this title and returns it. */
+fun shown(title: String): AlertDialog {
+    waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && shadowOf(it).title == title } == true }
+    return dialog()
+}
+
 fun AlertDialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
     getButton(which).performClick()
     idle()

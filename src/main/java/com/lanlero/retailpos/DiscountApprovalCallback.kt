@@ -19,7 +19,7 @@ internal class DiscountApprovalCallback(
     override fun invoke(result: Result<JSONObject>) {
         result.onSuccess {
             // off must be non-null once approval succeeds; the !! throws otherwise.
-            activity.discount.value = Discount(off!!, why, it.getString("approvalId"), it.getString("approvedBy"))
+            activity.discount.value = Discount(off!!, why, if (it.isNull("approvalId")) null else it.getString("approvalId"), it.getString("approvedBy"))
             // Dismissed only on success, so a failure leaves the dialog open for another try.
             dialog.dismiss()
             activity.checkoutPanel?.refresh()

@@ -10,6 +10,7 @@ import android.telephony.SmsManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.Spinner
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -120,6 +121,11 @@ class SellingTest {
         offline.press()
         waitFor { texts(dialogView()).any { it.startsWith("No internet.") } }
         assertTrue(offline.isShowing)
+        // A server's approval that carries no approval id keeps the discount with none.
+        DiscountApprovalCallback(t.activity, 100, "Regular customer", offline, form.field("Administrator password"))(
+            Result.success(JSONObject().put("approvedBy", "Dana Admin")),
+        )
+        assertNull(t.activity.discount.value!!.approvalId)
     }
 
     @Test

@@ -10,7 +10,7 @@ internal class ApprovalsDialogActResult(
     private val activity: MainActivity,
     private val approve: Boolean,
     private val code: String,
-    private val shared: String,
+    private val directory: String,
     private val secret: String
 ) : (JSONObject) -> Unit {
 
@@ -19,6 +19,6 @@ internal class ApprovalsDialogActResult(
         // stay open at once never.
         dialog.element.dismiss()
         Toast.makeText(activity, code + if (approve) " approved" else " rejected", Toast.LENGTH_LONG).show()
-        activity.approvalsDialog(shared, secret, fresh)
+        activity.approvalsDialog(directory, secret, fresh)
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 internal class ApprovalsDialogApprove(
     private val b: JSONObject,
     private val activity: MainActivity,
-    private val shared: String,
+    private val directory: String,
     private val secret: String,
     private val dialog: Ref.ObjectRef<AlertDialog>
 ) : () -> Unit {
@@ -16,6 +16,6 @@ internal class ApprovalsDialogApprove(
      * Same as ApprovalsDialogReject except for the final argument, true, which marks approval.
      */
     override fun invoke() {
-        MainActivity.approvalsDialogAct(activity, shared, secret, dialog, b, true)
+        MainActivity.approvalsDialogAct(activity, directory, secret, dialog, b, true)
     }
 }

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 internal class ApprovalsDialogRefresh(
     private val activity: MainActivity,
-    private val shared: String,
+    private val directory: String,
     private val secret: String
 ) : () -> JSONObject {
 
@@ -12,6 +12,6 @@ internal class ApprovalsDialogRefresh(
      * A superAdmin call without a body fetches the current approvals.
      */
     override fun invoke(): JSONObject {
-        return activity.connection.superAdmin(shared, secret)
+        return activity.connection.superAdmin(directory, secret)
     }
 }

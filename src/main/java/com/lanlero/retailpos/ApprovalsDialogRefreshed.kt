@@ -4,12 +4,12 @@ import org.json.JSONObject
 
 internal class ApprovalsDialogRefreshed(
     private val activity: MainActivity,
-    private val shared: String,
+    private val directory: String,
     private val secret: String
 ) : (JSONObject) -> Unit {
 
     override fun invoke(fresh: JSONObject) {
         // Opens the approvals dialog again with the freshly fetched data.
-        activity.approvalsDialog(shared, secret, fresh)
+        activity.approvalsDialog(directory, secret, fresh)
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 internal class ApprovalsDialogReject(
     private val b: JSONObject,
     private val activity: MainActivity,
-    private val shared: String,
+    private val directory: String,
     private val secret: String,
     private val dialog: Ref.ObjectRef<AlertDialog>
 ) : () -> Unit {
@@ -16,6 +16,6 @@ internal class ApprovalsDialogReject(
      * Passes false as the last argument; otherwise identical to ApprovalsDialogApprove.
      */
     override fun invoke() {
-        MainActivity.approvalsDialogAct(activity, shared, secret, dialog, b, false)
+        MainActivity.approvalsDialogAct(activity, directory, secret, dialog, b, false)
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /** Signs in to the newly registered business through the directory. */
 internal class LoginThroughDirectory(
     private val activity: MainActivity,
-    private val shared: String,
+    private val directory: String,
     private val saved: JSONObject,
     private val login: String,
     private val secret: String,
@@ -15,6 +15,6 @@ internal class LoginThroughDirectory(
      * run here.
      */
     override fun invoke(): JSONObject = activity.connection.loginThroughDirectory(
-        shared, saved.getString("code"), login, secret, ClearTillForNewBusiness(activity),
+        directory, saved.getString("code"), login, secret, ClearTillForNewBusiness(activity),
     )
 }

@@ -13,7 +13,7 @@ internal class RegisterBusinessDialogListener(
     private val password: EditText,
     private val confirm: EditText,
     private val activity: MainActivity,
-    private val shared: String,
+    private val directory: String,
 ) : (String, AlertDialog) -> Unit {
     override fun invoke(
         unusedTitle: String,
@@ -67,7 +67,7 @@ internal class RegisterBusinessDialogListener(
                     .put("password", secret)
             // The result handler receives the normalized login and code, not the raw field text.
             activity.task(
-                RegisterBusinessRequest(activity, shared, registration),
+                RegisterBusinessRequest(activity, directory, registration),
                 RegisterBusinessResult(
                     password,
                     confirm,
@@ -75,7 +75,7 @@ internal class RegisterBusinessDialogListener(
                     activity,
                     login,
                     businessCode,
-                    shared,
+                    directory,
                     secret,
                 ),
             )
@@ -85,13 +85,13 @@ internal class RegisterBusinessDialogListener(
     companion object {
         fun signIn(
             activity: MainActivity,
-            shared: String,
+            directory: String,
             login: String,
             secret: String,
             saved: JSONObject,
         ) {
             activity.task(
-                LoginThroughDirectory(activity, shared, saved, login, secret),
+                LoginThroughDirectory(activity, directory, saved, login, secret),
                 SignInSigned(activity, saved),
             )
         }

@@ -5,13 +5,13 @@ import org.json.JSONObject
 /** Sends the business registration through the connection. */
 internal class RegisterBusinessRequest(
     private val activity: MainActivity,
-    private val shared: String,
+    private val directory: String,
     private val registration: JSONObject,
 ) : () -> JSONObject {
     /**
-     * The shared value and registration go to the connection as given; its reply is returned
+     * The directory and registration go to the connection as given; its reply is returned
      * unchanged.
      */
     override fun invoke(): JSONObject =
-        activity.connection.registerBusiness(shared, registration)
+        activity.connection.registerBusiness(directory, registration)
 }

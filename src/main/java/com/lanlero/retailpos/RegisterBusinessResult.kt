@@ -14,7 +14,7 @@ internal class RegisterBusinessResult(
     private val activity: MainActivity,
     private val login: String,
     private val businessCode: String,
-    private val shared: String,
+    private val directory: String,
     private val secret: String,
 ) : (JSONObject) -> Unit {
     override fun invoke(saved: JSONObject) {
@@ -40,13 +40,13 @@ internal class RegisterBusinessResult(
                 .show()
         } else if (activity.connection.url.isEmpty()) {
             // An empty connection URL skips the switch confirmation and signs in at once.
-            signIn(activity, shared, login, secret, saved)
+            signIn(activity, directory, login, secret, saved)
         } else {
             // Otherwise the switch to businessCode is confirmed first, and the retry then signs
             // in.
             activity.confirmSwitch(
                 businessCode,
-                RegisterBusinessSignInRetry(saved, activity, shared, login, secret),
+                RegisterBusinessSignInRetry(saved, activity, directory, login, secret),
             )
         }
     }

@@ -7,13 +7,13 @@ import org.json.JSONObject
 internal class RegisterBusinessSignInRetry(
     private val saved: JSONObject,
     private val activity: MainActivity,
-    private val shared: String,
+    private val directory: String,
     private val login: String,
     private val secret: String,
 ) : () -> Unit {
     override fun invoke() {
         // Handed to confirmSwitch; it makes the same signIn call as the empty-URL branch of
         // RegisterBusinessResult.
-        signIn(activity, shared, login, secret, saved)
+        signIn(activity, directory, login, secret, saved)
     }
 }

@@ -4,12 +4,12 @@ import org.json.JSONObject
 
 internal class SuperAdminRequest(
     private val activity: MainActivity,
-    private val shared: String,
+    private val directory: String,
     private val secret: String,
 ) : () -> JSONObject {
     override fun invoke(): JSONObject {
-        // Passes shared and secret straight to connection.superAdmin and returns its JSON
+        // Passes the directory and secret straight to connection.superAdmin and returns its JSON
         // unchanged.
-        return activity.connection.superAdmin(shared, secret)
+        return activity.connection.superAdmin(directory, secret)
     }
 }

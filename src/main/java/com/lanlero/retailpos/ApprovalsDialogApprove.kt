@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class ApprovalsDialogApprove(
-    private val b: JSONObject,
+    private val business: JSONObject,
     private val activity: MainActivity,
     private val directory: String,
     private val secret: String,
@@ -16,6 +16,6 @@ internal class ApprovalsDialogApprove(
      * Same as ApprovalsDialogReject except for the final argument, true, which marks approval.
      */
     override fun invoke() {
-        MainActivity.approvalsDialogAct(activity, directory, secret, dialog, b, true)
+        MainActivity.approvalsDialogAct(activity, directory, secret, dialog, business, true)
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class ApprovalsDialogReject(
-    private val b: JSONObject,
+    private val business: JSONObject,
     private val activity: MainActivity,
     private val directory: String,
     private val secret: String,
@@ -16,6 +16,6 @@ internal class ApprovalsDialogReject(
      * Passes false as the last argument; otherwise identical to ApprovalsDialogApprove.
      */
     override fun invoke() {
-        MainActivity.approvalsDialogAct(activity, directory, secret, dialog, b, false)
+        MainActivity.approvalsDialogAct(activity, directory, secret, dialog, business, false)
     }
 }

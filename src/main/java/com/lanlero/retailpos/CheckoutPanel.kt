@@ -113,12 +113,12 @@ internal fun cartTotals(activity: MainActivity): Pair<Long, Long> {
 /** Records the sale once the SMS permission question, if any, has been answered. */
 internal fun paymentDialogComplete(
     activity: MainActivity,
-    u: JSONObject,
+    user: JSONObject,
     items: Map<String, Int>,
     payment: String,
     received: Long,
     mailTo: String,
-    off: Discount?,
+    discount: Discount?,
     dialog: AlertDialog,
     smsTo: String?,
     printIt: CheckBox,
@@ -126,7 +126,7 @@ internal fun paymentDialogComplete(
     granted: Boolean,
 ) {
     activity.task(
-        PaymentCheckout(activity, u, items, payment, received, mailTo, off),
+        PaymentCheckout(activity, user, items, payment, received, mailTo, discount),
         PaymentReceiptDone(dialog, activity, smsTo, granted, mailTo, printIt, pdf),
     )
 }

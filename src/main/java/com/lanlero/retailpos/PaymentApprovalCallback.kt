@@ -8,12 +8,12 @@ import org.json.JSONObject
 /** Completes the sale once the permission answer arrives. */
 internal class PaymentApprovalCallback(
     private val activity: MainActivity,
-    private val u: JSONObject,
+    private val user: JSONObject,
     private val items: Map<String, Int>,
     private val payment: String,
     private val received: Long,
     private val mailTo: String,
-    private val off: Discount?,
+    private val discount: Discount?,
     private val dialog: AlertDialog,
     private val smsTo: String?,
     private val printIt: CheckBox,
@@ -26,12 +26,12 @@ internal class PaymentApprovalCallback(
     override fun invoke(granted: Boolean) {
         paymentDialogComplete(
             activity,
-            u,
+            user,
             items,
             payment,
             received,
             mailTo,
-            off,
+            discount,
             dialog,
             smsTo,
             printIt,

@@ -5,17 +5,17 @@ import org.json.JSONObject
 /** Records the sale in the store and returns its receipt. */
 internal class PaymentCheckout(
     private val activity: MainActivity,
-    private val u: JSONObject,
+    private val user: JSONObject,
     private val items: Map<String, Int>,
     private val payment: String,
     private val received: Long,
     private val mailTo: String,
-    private val off: Discount?,
+    private val discount: Discount?,
 ) : () -> JSONObject {
     /**
      * One store call with the captured sale details; its result is returned unchanged as the
      * receipt.
      */
     override fun invoke(): JSONObject =
-        activity.db.checkout(u, items, payment, received, mailTo, off)
+        activity.db.checkout(user, items, payment, received, mailTo, discount)
 }

@@ -77,7 +77,7 @@ object ReceiptPdf {
      */
     private fun layout(
         shop: String,
-        s: JSONObject,
+        sale: JSONObject,
         draw: (text: String, x: Float, y: Float, paint: Paint, rule: Boolean) -> Unit,
     ): Float {
         var y = 14f                        // 5mm top margin
@@ -105,13 +105,13 @@ object ReceiptPdf {
         // Title + order meta.
         for (line in wrap(shop, paint(13f, true), TEXT_W))
             center(line, paint(13f, true))
-        if (s.optBoolean("voided")) center("VOIDED", paint(11f, true))
-        center("Receipt ${s.getString("receipt")}", paint(8f, gray = true))
-        center(shown(s.getString("createdAt")), paint(8f, gray = true))
-        s.optString("cashier").takeIf { it.isNotEmpty() }?.let { center("Served by $it", paint(8f, gray = true)) }
+        if (sale.optBoolean("voided")) center("VOIDED", paint(11f, true))
+        center("Receipt ${sale.getString("receipt")}", paint(8f, gray = true))
+        center(shown(sale.getString("createdAt")), paint(8f, gray = true))
+        sale.optString("cashier").takeIf { it.isNotEmpty() }?.let { center("Served by $it", paint(8f, gray = true)) }
         rule()
 
-        for (item in s.getJSONArray("lines").objects()) {
+        for (item in sale.getJSONArray("lines").objects()) {
             // getLong throws if qty or price is missing. Lines are not skipped.
             val qty = item.getLong("qty"); val price = item.getLong("price")
             for (line in wrap(item.getString("name"), paint(9f, true), TEXT_W)) {
@@ -124,24 +124,24 @@ object ReceiptPdf {
             y += 3f
         }
         rule()
-        pair("Subtotal", Receipts.money(s.getLong("subtotal")), paint(9f))
-        pair("Tax", Receipts.money(s.getLong("tax")), paint(9f))
+        pair("Subtotal", Receipts.money(sale.getLong("subtotal")), paint(9f))
+        pair("Tax", Receipts.money(sale.getLong("tax")), paint(9f))
         // The discount row appears only when the discount is positive. A missing value reads as 0.
-        if (s.optLong("discount") > 0) pair("Discount", "-" + Receipts.money(s.getLong("discount")), paint(9f))
+        if (sale.optLong("discount") > 0) pair("Discount", "-" + Receipts.money(sale.getLong("discount")), paint(9f))
         y += 2f
-        pair("TOTAL", Receipts.money(s.getLong("total")), paint(12f, true))
+        pair("TOTAL", Receipts.money(sale.getLong("total")), paint(12f, true))
         y += 2f
-        if (s.optBoolean("invoiced")) {
-            pair("Paid today", Receipts.money(s.getLong("tendered")), paint(9f))
+        if (sale.optBoolean("invoiced")) {
+            pair("Paid today", Receipts.money(sale.getLong("tendered")), paint(9f))
             // The balance is total minus tendered, e.g. 5000 - 2000 = 3000.
             pair("Balance on account",
-                Receipts.money(s.getLong("total") - s.getLong("tendered")), paint(9f))
+                Receipts.money(sale.getLong("total") - sale.getLong("tendered")), paint(9f))
         } else {
-            val method = when (s.optString("payment")) {
+            val method = when (sale.optString("payment")) {
                 "CASH" -> "Cash"; "CARD" -> "Card"; else -> "Other"
             }.lowercase()
-            pair("Paid by $method", Receipts.money(s.getLong("tendered")), paint(9f))
-            if (s.optLong("change") > 0) pair("Change", Receipts.money(s.getLong("change")), paint(9f))
+            pair("Paid by $method", Receipts.money(sale.getLong("tendered")), paint(9f))
+            if (sale.optLong("change") > 0) pair("Change", Receipts.money(sale.getLong("change")), paint(9f))
         }
         rule()
         center("Thank you for shopping with us.", paint(8.5f, gray = true))

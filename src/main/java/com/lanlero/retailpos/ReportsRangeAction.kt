@@ -20,7 +20,7 @@ internal class ReportsRangeAction(
             // Paging restarts at the first page for the new range.
             activity.invoiceReportPage = 0
             activity.render()
-        } catch (errorValue: Exception) {
+        } catch (error: Exception) {
             activity.alert("Enter a valid date range in YYYY-MM-DD format.")
         }
     }

@@ -4,11 +4,11 @@ import org.json.JSONObject
 
 internal class UserRequest(
     private val activity: MainActivity,
-    private val u: JSONObject,
-    private val p: JSONObject,
+    private val user: JSONObject,
+    private val payload: JSONObject,
 ) : () -> JSONObject {
     override fun invoke(): JSONObject {
-        // The token is built from u's id, and p is sent as the payload.
-        return activity.connection.request("/api/users", activity.connection.token(u.getString("id")), p)
+        // The token is built from user's id, and payload is sent as the payload.
+        return activity.connection.request("/api/users", activity.connection.token(user.getString("id")), payload)
     }
 }

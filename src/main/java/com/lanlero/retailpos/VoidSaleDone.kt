@@ -7,7 +7,7 @@ internal class VoidSaleDone(
     private val dialog: AlertDialog,
     private val activity: MainActivity,
 ) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
+    override fun invoke(unused: Unit) {
         dialog.dismiss()
         // Sync is queued before re-rendering, because stock figures update only during sync.
         Sync.enqueue(activity)

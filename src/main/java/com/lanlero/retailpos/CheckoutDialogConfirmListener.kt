@@ -13,16 +13,16 @@ import android.widget.Spinner
 class CheckoutDialogConfirmListener(
     val activity: MainActivity,
     val spinner: Spinner,
-    val firstInput: EditText,
+    val tendered: EditText,
     val total: Long,
-    val secondInput: EditText,
-    val thirdInput: EditText,
+    val email: EditText,
+    val phone: EditText,
     val dialog: AlertDialog,
-    val firstCheckBox: CheckBox,
-    val secondCheckBox: CheckBox
+    val print: CheckBox,
+    val pdf: CheckBox
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.onCheckoutDialogConfirm(activity, spinner, firstInput, total, secondInput, thirdInput, dialog, firstCheckBox, secondCheckBox, view)
+        MainActivity.onCheckoutDialogConfirm(activity, spinner, tendered, total, email, phone, dialog, print, pdf, view)
     }
 }

@@ -14,15 +14,15 @@ class CheckoutDialogShowListener(
     val dialog: AlertDialog,
     val activity: MainActivity,
     val spinner: Spinner,
-    val firstInput: EditText,
+    val tendered: EditText,
     val total: Long,
-    val secondInput: EditText,
-    val thirdInput: EditText,
-    val firstCheckBox: CheckBox,
-    val secondCheckBox: CheckBox
+    val email: EditText,
+    val phone: EditText,
+    val print: CheckBox,
+    val pdf: CheckBox
 ) : DialogInterface.OnShowListener {
 
     override fun onShow(dialogInterface: DialogInterface) {
-        MainActivity.onCheckoutDialogShow(dialog, activity, spinner, firstInput, total, secondInput, thirdInput, firstCheckBox, secondCheckBox, dialogInterface)
+        MainActivity.onCheckoutDialogShow(dialog, activity, spinner, tendered, total, email, phone, print, pdf, dialogInterface)
     }
 }

@@ -13,16 +13,16 @@ import org.json.JSONObject
  */
 class EditDialogSaveListener(
     val activity: MainActivity,
-    val firstInput: EditText,
-    val secondInput: EditText,
-    val thirdInput: EditText,
-    val checkBox: CheckBox,
-    val spinner: Spinner,
+    val name: EditText,
+    val username: EditText,
+    val password: EditText,
+    val active: CheckBox,
+    val role: Spinner,
     val record: JSONObject,
     val dialog: AlertDialog
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.onEditDialogSave(activity, firstInput, secondInput, thirdInput, checkBox, spinner, record, dialog, view)
+        MainActivity.onEditDialogSave(activity, name, username, password, active, role, record, dialog, view)
     }
 }

@@ -14,15 +14,15 @@ import org.json.JSONObject
 class EditDialogShowListener(
     val dialog: AlertDialog,
     val activity: MainActivity,
-    val firstInput: EditText,
-    val secondInput: EditText,
-    val thirdInput: EditText,
-    val checkBox: CheckBox,
-    val spinner: Spinner,
+    val name: EditText,
+    val username: EditText,
+    val password: EditText,
+    val active: CheckBox,
+    val role: Spinner,
     val record: JSONObject
 ) : DialogInterface.OnShowListener {
 
     override fun onShow(dialogInterface: DialogInterface) {
-        MainActivity.onEditDialogShow(dialog, activity, firstInput, secondInput, thirdInput, checkBox, spinner, record, dialogInterface)
+        MainActivity.onEditDialogShow(dialog, activity, name, username, password, active, role, record, dialogInterface)
     }
 }

@@ -1,27 +1,28 @@
 package com.lanlero.retailpos
 
+import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 /**
  * Save-button handler for the product dialog; it forwards the seven inputs, the product and the
- * ref to MainActivity.onProductDialogSave.
+ * dialog to MainActivity.onProductDialogSave.
  */
 class ProductDialogSaveListener(
     val activity: MainActivity,
-    val firstInput: EditText,
-    val secondInput: EditText,
-    val thirdInput: EditText,
-    val fourthInput: EditText,
-    val fifthInput: EditText,
-    val sixthInput: EditText,
-    val seventhInput: EditText,
+    val sku: EditText,
+    val name: EditText,
+    val price: EditText,
+    val cost: EditText,
+    val tax: EditText,
+    val low: EditText,
+    val opening: EditText,
     val product: Product,
-    val ref: Ref.ObjectRef<*>
+    val dialog: Ref.ObjectRef<AlertDialog>
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.onProductDialogSave(activity, firstInput, secondInput, thirdInput, fourthInput, fifthInput, sixthInput, seventhInput, product, ref, view)
+        MainActivity.onProductDialogSave(activity, sku, name, price, cost, tax, low, opening, product, dialog, view)
     }
 }

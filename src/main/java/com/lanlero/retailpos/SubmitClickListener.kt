@@ -7,24 +7,24 @@ import android.widget.Spinner
 import org.json.JSONObject
 
 /**
- * Submit-button handler; it passes every captured value, including amount, items and flag, as
+ * Submit-button handler; it passes every captured value, including amount, items and fromCart, as
  * given to MainActivity.onSubmitClick.
  */
 class SubmitClickListener(
     val activity: MainActivity,
-    val firstInput: EditText,
+    val description: EditText,
     val amount: Long,
     val spinner: Spinner,
     val items: List<*>,
-    val secondInput: EditText,
-    val flag: Boolean,
+    val billed: EditText,
+    val fromCart: Boolean,
     val record: JSONObject,
     val dialog: AlertDialog,
-    val thirdInput: EditText,
-    val fourthInput: EditText
+    val paid: EditText,
+    val reference: EditText
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.onSubmitClick(activity, firstInput, amount, spinner, items, secondInput, flag, record, dialog, thirdInput, fourthInput, view)
+        MainActivity.onSubmitClick(activity, description, amount, spinner, items, billed, fromCart, record, dialog, paid, reference, view)
     }
 }

@@ -16,7 +16,7 @@ internal class ApprovalsDialogActResult(
 
     override fun invoke(fresh: JSONObject) {
         // The old dialog is dismissed before approvalsDialog runs with the refreshed list, so two
-        // stay open at once never.
+        // never stay open at once.
         dialog.element.dismiss()
         Toast.makeText(activity, code + if (approve) " approved" else " rejected", Toast.LENGTH_LONG).show()
         activity.approvalsDialog(directory, secret, fresh)

@@ -30,8 +30,8 @@ internal class DiscountApprovalCallback(
             activity.alert(when {
                 // The 404 branch must come before the general ApiException branch, or the general
                 // one catches it first.
-                it is com.lanlero.retailpos.ApiException && it.code == 404 -> "This shop's server doesn't support discounts yet."
-                it is com.lanlero.retailpos.ApiException -> it.message ?: "Approval failed"
+                it is ApiException && it.code == 404 -> "This shop's server doesn't support discounts yet."
+                it is ApiException -> it.message ?: "Approval failed"
                 it is IOException -> "No internet. Discount approval needs a connection. Connect and try again."
                 else -> it.message ?: "Approval failed"
             })

@@ -11,8 +11,7 @@ internal class StaffList(
         // Old cards are cleared first, so each response replaces the list instead of appending to
         // it.
         list.removeAllViews()
-        for (element in response.getJSONArray("users").objects()) {
-            val staff = element as JSONObject
+        for (staff in response.getJSONArray("users").objects()) {
             activity.card(list, StaffCard(activity, staff))
         }
     }

@@ -2,6 +2,7 @@ package com.lanlero.retailpos
 
 import android.app.AlertDialog
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -38,7 +39,7 @@ class CheckoutPanel(private val activity: MainActivity) : LinearLayout(activity)
         total = subtotal + tax - off
         val card = ui.card(this)
         fun line(name: String, value: String, size: Float = 15f) = card.addView(ui.row().apply {
-            addView(ui.text(name, size), LayoutParams(0, -2, 1f))
+            addView(ui.text(name, size), LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ui.text(value, size, ui.ink, "sans-serif-medium"))
         })
         line("Subtotal", money(subtotal))
@@ -46,8 +47,8 @@ class CheckoutPanel(private val activity: MainActivity) : LinearLayout(activity)
         activity.discount.value?.let { line("Discount (${it.reason})", "-" + money(it.amount)) }
         line("Total", money(total), 20f)
         card.addView(ui.row().apply {
-            addView(ui.secondaryButton("Discount") { discountDialog() }, LayoutParams(0, -2, 1f).apply { rightMargin = ui.dp(6) })
-            addView(ui.primaryButton("Checkout") { checkoutDialog() }, LayoutParams(0, -2, 1f).apply { leftMargin = ui.dp(6) })
+            addView(ui.secondaryButton("Discount") { discountDialog() }, LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = ui.dp(6) })
+            addView(ui.primaryButton("Checkout") { checkoutDialog() }, LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = ui.dp(6) })
         })
     }
 

@@ -6,6 +6,8 @@ import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
@@ -76,7 +78,7 @@ internal fun buildDashboard(
     }
     hero.addView(
         ui.pill(changeText, Color.WHITE, Color.argb(46, 255, 255, 255)),
-        LinearLayout.LayoutParams(-2, -2),
+        LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT),
     )
 
     hero.addView(ui.row().apply {
@@ -101,10 +103,10 @@ internal fun buildDashboard(
                 addView(ui.text(title, 12f, Color.argb(200, 255, 255, 255)).apply {
                     setPadding(0, ui.dp(4), 0, 0)
                 })
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
     })
-    page.addView(hero, LinearLayout.LayoutParams(-1, -2).apply {
+    page.addView(hero, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
         bottomMargin = ui.dp(12)
     })
 
@@ -137,12 +139,12 @@ internal fun buildDashboard(
     page.addView(ui.row().apply {
         // The 1.2 weight makes "New sale" slightly wider than the other two buttons.
         addView(ui.primaryButton("New sale") { navigate("Sell") },
-            LinearLayout.LayoutParams(0, -2, 1.2f).apply { rightMargin = ui.dp(6) })
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.2f).apply { rightMargin = ui.dp(6) })
         addView(ui.secondaryButton("Inventory") { navigate("Inventory") },
-            LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = ui.dp(6); rightMargin = ui.dp(6) })
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = ui.dp(6); rightMargin = ui.dp(6) })
         addView(ui.secondaryButton("Reports") { navigate("Reports") },
-            LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = ui.dp(6) })
-    }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = ui.dp(12) })
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = ui.dp(6) })
+    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = ui.dp(12) })
 
     val weekCard = ui.card(page)
     ui.sectionHeader(weekCard, "Sales this week", ui.text(DashboardUi.amount(weekTotal), 14f, ui.muted))
@@ -150,7 +152,7 @@ internal fun buildDashboard(
         context,
         days.map { it.second },
         days.map { if (it.first == today) "Today" else it.first.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.getDefault()) },
-    ), LinearLayout.LayoutParams(-1, ui.dp(170)))
+    ), LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(170)))
 
     // Out-of-stock products first, then by remaining stock.
     val low = products.filter { it.stock <= it.low }.sortedWith(compareBy<Product> { it.stock > 0 }.thenBy { it.stock })
@@ -160,7 +162,7 @@ internal fun buildDashboard(
     // Only the five most urgent items are listed. The link below appears only when there are more
     // than five.
     low.take(5).forEachIndexed { i, p ->
-        if (i > 0) stockCard.addView(ui.divider(), LinearLayout.LayoutParams(-1, ui.dp(1)))
+        if (i > 0) stockCard.addView(ui.divider(), LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(1)))
         stockCard.addView(ui.row().apply {
             setPadding(0, ui.dp(10), 0, ui.dp(10))
             addView(ui.column().apply {
@@ -170,7 +172,7 @@ internal fun buildDashboard(
                 addView(ui.text(p.sku, 12f, ui.muted).apply {
                     setPadding(0, ui.dp(4), 0, 0); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 })
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(if (p.stock <= 0) ui.pill("Out of stock", ui.red, ui.redSoft) else ui.pill("${p.stock} left", ui.amber, ui.amberSoft))
             // Only managers get a Restock action.
             if (manager) addView(ui.link("Restock") { restock(p) })
@@ -207,22 +209,22 @@ internal fun buildDashboard(
                 addView(ui.row().apply {
                     background = ui.rounded(ui.tealSoft, 999)
                     addView(View(context).apply { background = ui.rounded(ui.teal, 999) },
-                        LinearLayout.LayoutParams(0, -1, t.qty.toFloat()))
+                        LinearLayout.LayoutParams(0, MATCH_PARENT, t.qty.toFloat()))
                     // The empty part takes the remaining weight, so a seller with qty 4 against a
                     // best of 10 fills 4/10 of the bar. The best seller's spacer gets weight 0, so
                     // its bar is full.
                     addView(View(context), LinearLayout.LayoutParams(0, -1, (most - t.qty).toFloat()))
-                }, LinearLayout.LayoutParams(-1, ui.dp(5)).apply { topMargin = ui.dp(7) })
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(5)).apply { topMargin = ui.dp(7) })
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ui.column().apply {
                 addView(ui.text(DashboardUi.amount(t.revenue), 14f, ui.ink, "sans-serif-medium").apply {
                     gravity = Gravity.END
-                }, LinearLayout.LayoutParams(-1, -2))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 addView(ui.text("${t.qty} sold", 12f, ui.muted).apply {
                     gravity = Gravity.END
                     setPadding(0, ui.dp(4), 0, 0)
-                }, LinearLayout.LayoutParams(-1, -2))
-            }, LinearLayout.LayoutParams(ui.dp(84), -2))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            }, LinearLayout.LayoutParams(ui.dp(84), WRAP_CONTENT))
         })
     }
 

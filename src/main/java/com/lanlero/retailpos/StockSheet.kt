@@ -1,11 +1,14 @@
 package com.lanlero.retailpos
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -37,7 +40,7 @@ class StockSheet(context: Context, private val product: Product) : LinearLayout(
         // Three-way segmented switch on a light rounded track.
         segments.background = ui.rounded(0xFFEEF2F4.toInt(), 12)
         segments.setPadding(ui.dp(3), ui.dp(3), ui.dp(3), ui.dp(3))
-        addView(segments, LinearLayout.LayoutParams(-1, ui.dp(44)))
+        addView(segments, LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(44)))
 
         quantity.inputType = android.text.InputType.TYPE_CLASS_NUMBER
         quantity.textSize = 30f
@@ -55,7 +58,7 @@ class StockSheet(context: Context, private val product: Product) : LinearLayout(
         val stepper = ui.row().apply { setPadding(0, ui.dp(18), 0, ui.dp(6)) }
         // Round buttons either side of the bare quantity input, each described by what it does.
         stepper.addView(round("−", "Decrease") { setValue(value() - 1) }, LinearLayout.LayoutParams(ui.dp(52), ui.dp(52)))
-        stepper.addView(quantity, LinearLayout.LayoutParams(0, -2, 1f))
+        stepper.addView(quantity, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         stepper.addView(round("+", "Increase") { setValue(value() + 1) }, LinearLayout.LayoutParams(ui.dp(52), ui.dp(52)))
         addView(stepper)
 
@@ -68,7 +71,7 @@ class StockSheet(context: Context, private val product: Product) : LinearLayout(
                 setPadding(ui.dp(14), ui.dp(7), ui.dp(14), ui.dp(7))
                 setOnClickListener { setValue(value() + n) }
             }
-            quick.addView(pill, LinearLayout.LayoutParams(-2, -2).apply { marginStart = ui.dp(4); marginEnd = ui.dp(4) })
+            quick.addView(pill, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = ui.dp(4); marginEnd = ui.dp(4) })
         }
         addView(quick)
 
@@ -82,7 +85,7 @@ class StockSheet(context: Context, private val product: Product) : LinearLayout(
                 scroll.isHorizontalScrollBarEnabled = false
                 scroll.addView(reasons)
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ui.dp(8) },
         )
 
         note.hint = "Note or supplier (optional)"
@@ -90,7 +93,7 @@ class StockSheet(context: Context, private val product: Product) : LinearLayout(
         // One line and never grow.
         note.setSingleLine(true)
         note.filters = arrayOf(InputFilter.LengthFilter(150))
-        addView(note, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(6) })
+        addView(note, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ui.dp(6) })
 
         quantity.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -110,7 +113,7 @@ class StockSheet(context: Context, private val product: Product) : LinearLayout(
     private fun round(symbol: String, description: String, action: () -> Unit) =
         ui.text(symbol, 24f, ui.teal, "sans-serif-medium").apply {
             gravity = Gravity.CENTER
-            background = ui.rounded(-1, 999, 0xFFC8D8DA.toInt())
+            background = ui.rounded(Color.WHITE, 999, 0xFFC8D8DA.toInt())
             contentDescription = description
             setOnClickListener { action() }
         }
@@ -208,12 +211,12 @@ class StockSheet(context: Context, private val product: Product) : LinearLayout(
                     gravity = Gravity.CENTER
                     if (selected) {
                         // A white lift marks the selected segment.
-                        background = ui.rounded(-1, 10)
+                        background = ui.rounded(Color.WHITE, 10)
                         elevation = ui.dp(1).toFloat()
                     }
                     setOnClickListener { selectMode(m) }
                 },
-                LinearLayout.LayoutParams(0, -1, 1f),
+                LinearLayout.LayoutParams(0, MATCH_PARENT, 1f),
             )
         }
     }
@@ -228,14 +231,14 @@ class StockSheet(context: Context, private val product: Product) : LinearLayout(
         options.forEach { option ->
             val selected = option == reason
             reasons.addView(
-                ui.pill(option, if (selected) -1 else ui.ink, if (selected) ui.teal else 0xFFEEF2F4.toInt()).apply {
+                ui.pill(option, if (selected) Color.WHITE else ui.ink, if (selected) ui.teal else 0xFFEEF2F4.toInt()).apply {
                     textSize = 13.5f
                     setPadding(ui.dp(14), ui.dp(8), ui.dp(14), ui.dp(8))
                     // Tapping the selected reason clears it. The selected value was captured when
                     // drawn, and each selection redraws the row.
                     setOnClickListener { selectReason(if (selected) null else option) }
                 },
-                LinearLayout.LayoutParams(-2, -2).apply { marginEnd = ui.dp(8) },
+                LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = ui.dp(8) },
             )
         }
     }

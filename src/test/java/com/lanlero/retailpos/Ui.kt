@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.lanlero.retailpos.stubs.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -103,10 +105,19 @@ class Till(role: String = "ADMIN") {
         idle()
     }
 
-    /** Runs the sync as WorkManager would and waits until nothing is left to upload. */
+    /**
+     * Runs the sync as WorkManager would and waits until nothing is left to upload, every queued sync
+     * has finished and the periodic one has had its first run, so no later run changes what a test reads.
+     */
     fun sync() {
         activity.connection.status = ""
         Sync.enqueue(activity)
-        waitFor { activity.db.pendingCount() == 0 && activity.connection.status.startsWith("Cloud synced") }
+        val work = WorkManager.getInstance(activity)
+        waitFor {
+            activity.db.pendingCount() == 0 && activity.connection.status.startsWith("Cloud synced") &&
+                work.getWorkInfosForUniqueWork("retail-sync").get().all { it.state.isFinished } &&
+                work.getWorkInfosForUniqueWork("retail-recovery").get()
+                    .all { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() }
+        }
     }
 }
